@@ -327,8 +327,10 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
                 }
             }
         } else {
-            // A cancelled or failed pick returns to camera mode.
+            // A cancelled or failed pick returns to camera mode. Frames ignored in gallery mode
+            // never cleared a pending request, so detection may request frames again.
             mode = 0;
+            detected = true;
         }
     }
 

@@ -1,0 +1,17 @@
+// Stand-in for the particle library's scale modifier.
+package com.plattysoft.leonids.modifiers;
+
+import android.view.View;
+
+public class ScaleModifier extends ParticleModifier {
+
+    public ScaleModifier(float initialValue, float finalValue, long startMilis, long endMilis) {
+        super(initialValue, finalValue, startMilis, endMilis);
+    }
+
+    @Override
+    public void apply(View particle, long milliseconds) {
+        particle.setScaleX(valueAt(milliseconds));
+        particle.setScaleY(valueAt(milliseconds));
+    }
+}
