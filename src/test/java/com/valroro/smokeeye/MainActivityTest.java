@@ -61,7 +61,6 @@ public class MainActivityTest {
             ReflectionHelpers.setField(result, "mMidPointX", face.x);
             ReflectionHelpers.setField(result, "mMidPointY", face.y);
             ReflectionHelpers.setField(result, "mEyesDist", 40f);
-            ReflectionHelpers.setField(result, "mConfidence", 0.9f);
         }
     }
 
