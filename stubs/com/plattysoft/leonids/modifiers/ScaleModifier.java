@@ -11,7 +11,8 @@ public class ScaleModifier extends ParticleModifier {
 
     @Override
     public void apply(View particle, long milliseconds) {
-        particle.setScaleX(valueAt(milliseconds));
-        particle.setScaleY(valueAt(milliseconds));
+        float scale = valueAt(milliseconds);
+        particle.setScaleX(scale);
+        particle.setScaleY(scale);
     }
 }
