@@ -8,7 +8,6 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
 import com.plattysoft.leonids.modifiers.ParticleModifier;
@@ -92,7 +91,6 @@ public class ParticleSystem {
 
         final ValueAnimator animator = ValueAnimator.ofFloat(0, timeToLive);
         animator.setDuration(timeToLive);
-        animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
