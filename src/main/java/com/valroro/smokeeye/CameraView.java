@@ -169,7 +169,7 @@ public class CameraView extends SurfaceView  implements Camera.PreviewCallback, 
                     cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90.0f, false);
                 else cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90.0f, true);
             } else {
-                cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size());
+                cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options);
             }
 
             // Scaling to the view size makes face coordinates match on-screen positions. It is
@@ -181,9 +181,12 @@ public class CameraView extends SurfaceView  implements Camera.PreviewCallback, 
             // The callback runs on a new thread, not the UI thread. Receivers must post view
             // changes themselves.
             if (callback != null && cam_bmp != null) {
+                // The thread gets this frame and receiver, even if fields change before it runs.
+                final Bitmap bmp = cam_bmp;
+                final CameraViewCallback receiver = callback;
                 final Thread threadDetection = new Thread() {
                     public void run() {
-                        callback.OnShot(cam_bmp);
+                        receiver.OnShot(bmp);
                     }
                 };
                 threadDetection.start();

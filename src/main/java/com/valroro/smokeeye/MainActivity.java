@@ -296,11 +296,14 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
-                    mode = 1;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap b = BitmapFactory.decodeFile(picturePath, options), b1, b2;
+                    // Like a null cursor, a pick with no readable file path leaves the screen and
+                    // mode unchanged.
+                    if (b == null) return;
+                    mode = 1;
 
 
                     // width and height are normally set by setFace from the first camera bitmap.
@@ -327,10 +330,8 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
                 }
             }
         } else {
-            // A cancelled or failed pick returns to camera mode. Frames ignored in gallery mode
-            // never cleared a pending request, so detection may request frames again.
+            // A cancelled or failed pick returns to camera mode.
             mode = 0;
-            detected = true;
         }
     }
 
@@ -351,6 +352,13 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
         super.onPause();
     }
 
+    public void onDestroy() {
+        // Both loops repost themselves and would otherwise outlive the activity.
+        detectionHdl.removeCallbacks(detectionRun);
+        smokeHdl.removeCallbacks(smokeRun);
+        super.onDestroy();
+    }
+
     public void onResume() {
 
         if (cv != null)
@@ -361,9 +369,11 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 
     @Override
     public void OnShot(Bitmap b) {
-        // In gallery mode, camera frames are ignored so the faces from the picked image stay.
+        // In gallery mode, camera frames are ignored so the faces from the picked image stay, and
+        // detection may request the next one.
         if (mode == 0)
             setFace(b);
+        else detected = true;
     }
 
     /**
@@ -395,6 +405,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
             count = fd.findFaces(cam_bmp, faces);
         } catch (Exception e) {
             Log.e("face", "setFace(): " + e.toString());
+            detected = true;
             return;
         }
 

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,13 +47,15 @@ import java.time.Duration;
 @Config(shadows = MainActivityTest.ShadowFaceDetector.class)
 public class MainActivityTest {
 
-    /** Stands in for the device's face engine: finds the test's face, if any. */
+    /** Stands in for the device's face engine: finds the test's face, if any, in an RGB_565 bitmap. */
     @Implements(FaceDetector.class)
     public static class ShadowFaceDetector {
         static PointF face;
 
         @Implementation
         protected int fft_detect(Bitmap bitmap) {
+            if (bitmap.getConfig() != Bitmap.Config.RGB_565)
+                throw new IllegalArgumentException("Only RGB_565 is supported");
             return face == null ? 0 : 1;
         }
 
@@ -177,6 +180,7 @@ public class MainActivityTest {
             Bitmap.createBitmap(1000, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Uri picked = Uri.parse("content://gallery/images/1");
+        final String[] path = {null};
         shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
             @Override
             public boolean moveToFirst() {
@@ -190,13 +194,22 @@ public class MainActivityTest {
 
             @Override
             public String getString(int column) {
-                return column == 0 ? png.getPath() : null;
+                return column == 0 ? path[0] : null;
             }
 
             @Override
             public void close() {
             }
         });
+        // A provider that gives no file path leaves the camera on.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
+        assertEquals(View.INVISIBLE, visibility(R.id.iv));
+        frame(cv, new PointF(100, 150));
+        assertEquals(View.VISIBLE, visibility(R.id.red));
+
+        path[0] = png.getPath();
         ShadowFaceDetector.face = new PointF(60, 70);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle(10);
@@ -214,6 +227,33 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         frame(cv, null);
         assertEquals(View.INVISIBLE, visibility(R.id.red));
+    }
+
+    @Test
+    public void detectionGoesOnAfterAFrameOfAnotherSize() throws InterruptedException {
+        click(activity, R.id.btn_start);
+        CameraView cv = camera();
+        frame(cv, null);
+        // The host re-creates the surface for a camera of another aspect: frames change size.
+        Camera camera = ReflectionHelpers.getField(cv, "mCam");
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(640, 640);
+        camera.setParameters(parameters);
+        camera();
+        frame(cv, new PointF(100, 150));
+        assertEquals(View.INVISIBLE, visibility(R.id.red));
+        // The other camera gives the first size again.
+        click(activity, R.id.btn_toggle);
+        frame(cv, new PointF(100, 150));
+        assertEquals(View.VISIBLE, visibility(R.id.red));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeFrameFindsFace() throws InterruptedException {
+        click(activity, R.id.btn_start);
+        frame(camera(), new PointF(100, 150));
+        assertEquals(View.VISIBLE, visibility(R.id.red));
     }
 
     @Test
@@ -270,7 +310,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuKeyConsumedAndPauseReleasesCamera() {
+    public void menuKeyConsumedPauseReleasesCameraDestroyEndsLoops() {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         CameraView cv = activity.findViewById(R.id.camera);
@@ -281,5 +321,8 @@ public class MainActivityTest {
         Camera reopened = ReflectionHelpers.getField(cv, "mCam");
         assertNotSame(opened, reopened);
         assertFalse(shadowOf(reopened).isReleased());
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 }
