@@ -5,8 +5,8 @@ import android.view.View;
 
 public class AlphaModifier extends ParticleModifier {
 
-    public AlphaModifier(int initialValue, int finalValue, long startMilis, long endMilis) {
-        super(initialValue, finalValue, startMilis, endMilis);
+    public AlphaModifier(int initialValue, int finalValue, long startMillis, long endMillis) {
+        super(initialValue, finalValue, startMillis, endMillis);
     }
 
     @Override

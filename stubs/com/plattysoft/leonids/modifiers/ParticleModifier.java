@@ -1,5 +1,5 @@
 // Stand-in for the particle library's modifier, which no registry here serves: a value that goes
-// from initialValue to finalValue between startMilis and endMilis of a particle's life.
+// from initialValue to finalValue between startMillis and endMillis of a particle's life.
 package com.plattysoft.leonids.modifiers;
 
 import android.view.View;
@@ -7,19 +7,19 @@ import android.view.View;
 public abstract class ParticleModifier {
 
     private final float initialValue, finalValue;
-    private final long startMilis, endMilis;
+    private final long startMillis, endMillis;
 
-    protected ParticleModifier(float initialValue, float finalValue, long startMilis, long endMilis) {
+    protected ParticleModifier(float initialValue, float finalValue, long startMillis, long endMillis) {
         this.initialValue = initialValue;
         this.finalValue = finalValue;
-        this.startMilis = startMilis;
-        this.endMilis = endMilis;
+        this.startMillis = startMillis;
+        this.endMillis = endMillis;
     }
 
     protected float valueAt(long milliseconds) {
-        if (milliseconds <= startMilis) return initialValue;
-        if (milliseconds >= endMilis) return finalValue;
-        return initialValue + (finalValue - initialValue) * (milliseconds - startMilis) / (endMilis - startMilis);
+        if (milliseconds <= startMillis) return initialValue;
+        if (milliseconds >= endMillis) return finalValue;
+        return initialValue + (finalValue - initialValue) * (milliseconds - startMillis) / (endMillis - startMillis);
     }
 
     public abstract void apply(View particle, long milliseconds);

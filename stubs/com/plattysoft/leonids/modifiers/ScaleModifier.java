@@ -5,8 +5,8 @@ import android.view.View;
 
 public class ScaleModifier extends ParticleModifier {
 
-    public ScaleModifier(float initialValue, float finalValue, long startMilis, long endMilis) {
-        super(initialValue, finalValue, startMilis, endMilis);
+    public ScaleModifier(float initialValue, float finalValue, long startMillis, long endMillis) {
+        super(initialValue, finalValue, startMillis, endMillis);
     }
 
     @Override
